@@ -183,7 +183,7 @@ public class BririroEditPrintableTextArea extends JTextPane implements Printable
 		 // E.g. an 800 by 2000 component on a 400 by 600 page scales by 0.5 to 1000 high, which is
 		 // 1.67, so 2 pages.
 		 int inumpages = (int)Math.ceil(numPages);
-		 if(pgIndex > inumpages)
+		 if(pgIndex >= inumpages)
 			 return(NO_SUCH_PAGE);
 		 Graphics2D g2d = (Graphics2D)g;
 		 g2d.translate(pg.getImageableX(), pg.getImageableY());
