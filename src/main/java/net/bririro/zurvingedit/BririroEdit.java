@@ -108,7 +108,7 @@ public class BririroEdit extends JFrame implements ActionListener, MouseListener
 	/**
 	 * Each line of the list must have the form name=extensions and is split at its first '='. For
 	 * "a=b=c" the name is "a" and the extensions are "b=c". A read error keeps the colorizers
-	 * parsed so far.
+	 * parsed so far, and a list that cannot be read at all gives none.
 	 */
 	private void loadColorizers()
 	{
@@ -119,6 +119,7 @@ public class BririroEdit extends JFrame implements ActionListener, MouseListener
 		} catch (IOException e)
 		{
 			BririroEdit.showError(e);
+			BririroEdit.colorizers = new Colorizer[0];
 			return;
 		}
 
@@ -424,6 +425,7 @@ public class BririroEdit extends JFrame implements ActionListener, MouseListener
 				if (doc != null)
 				{
 					((BririroEditPanel) this.tabs.getSelectedComponent()).saveFile(doc);
+					this.tabs.setTitleAt(this.tabs.getSelectedIndex(), doc.getFileName());
 					this.currentHost = sshBrowser.getHost();
 					this.currentUser = sshBrowser.getUser();
 					this.currentPass = sshBrowser.getPassword();

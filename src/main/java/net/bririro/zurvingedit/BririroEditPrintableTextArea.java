@@ -134,7 +134,9 @@ public class BririroEditPrintableTextArea extends JTextPane implements Printable
 	/** this returns the column position of the caret */ 
 	public int getCaretColumnPosition(){
 		int retval = 0;
-		retval = getCaretColumnPosition();
+		int caretpos = getCaretPosition();
+		// 1-based like the row; a caret at the start of its line gives 1.
+		retval = caretpos - root.getElement(root.getElementIndex(caretpos)).getStartOffset() + 1;
 		return retval;
 	}
 

@@ -145,6 +145,7 @@ public class EditorWindowTest extends EditorTestSupport {
 			panel.text.setCaretPosition(5);
 		});
 		waitFor(() -> "line: 2".equals(panel.rows.getText()));
+		assertEquals(2, (int) onEdt(panel.text::getCaretColumnPosition));
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import com.jcraft.jsch.JSch;
 import com.sun.autocomplete.Java2sAutoTextField;
 
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -65,6 +66,11 @@ public class SshTest extends EditorTestSupport {
 	@After
 	public void stopServer() throws Exception {
 		server.stop(true);
+	}
+
+	/** Waits until the server has no SSH session left open. */
+	private void allClosed() {
+		waitFor(() -> server.getActiveSessions().isEmpty());
 	}
 
 	private static String remote(File f) throws Exception {
@@ -132,12 +138,16 @@ public class SshTest extends EditorTestSupport {
 		// folders first
 		assertEquals(Arrays.asList("docs", "a.txt", "latest"), names);
 		select(b, "docs", 2);
+		listed(b, "inner.txt");
+		// the new listing clears the selection, and open waits for one
+		waitFor(() -> !button(b, "open").isEnabled());
 		select(b, "inner.txt", 1);
 		edt(() -> {
 			button(b, "open").doClick();
 		});
 		waitFor(() -> tabs(frame).getTabCount() == 2 && "inner.txt".equals(tabs(frame).getTitleAt(1)));
 		loaded(frame, "inner text");
+		allClosed();
 		return frame;
 	}
 
@@ -174,6 +184,7 @@ public class SshTest extends EditorTestSupport {
 		File created = new File(root, "new.txt");
 		waitFor(() -> created.exists() && "fresh".equals(remote(created)) && "new.txt".equals(tabs(frame).getTitleAt(2))
 				&& !panel(frame).progress.isVisible());
+		allClosed();
 	}
 
 	@Test
@@ -186,6 +197,23 @@ public class SshTest extends EditorTestSupport {
 		select(b, "a.txt", 1);
 		saveAs(b, "a.txt");
 		waitFor(() -> "copy".equals(remote(new File(root, "a.txt"))) && !panel(frame).progress.isVisible());
+	}
+
+	@Test
+	public void cancelOrClosingTheBrowserEndsItsConnection() {
+		BririroEdit frame = start();
+		for (String how : new String[] { "cancel", "close" }) {
+			click(frame, "open from ssh");
+			SSHBrowser b = browser();
+			connect(b, "secret");
+			listed(b, "a.txt");
+			if (how.equals("cancel"))
+				edt(() -> button(b, "cancel").doClick());
+			else
+				edt(() -> b.dispatchEvent(new WindowEvent(b, WindowEvent.WINDOW_CLOSING)));
+			waitFor(() -> !b.isShowing());
+			allClosed();
+		}
 	}
 
 	@Test

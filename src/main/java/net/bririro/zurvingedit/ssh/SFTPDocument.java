@@ -20,7 +20,7 @@ import org.apache.log4j.Logger;
 
 /**
  * A document backed by a remote file. Each getText and setText opens its own SSH session from the
- * stored credentials and closes the channel when done.
+ * stored credentials and closes the channel and the session when done.
  */
 public class SFTPDocument extends BririroDocument {
 
@@ -77,54 +77,61 @@ public class SFTPDocument extends BririroDocument {
 		InputStream in = null;
 		ChannelSftp client = null;
 		client = connect();
-		// This size comes from the entry captured when the document was made. If the remote file
-		// has grown since, the percentage is held at 99 below.
-		long size = entry.getAttrs().getSize();
-		in = client.get(curpath + "/" + filename);
-		BufferedInputStream bi = new BufferedInputStream(in);
+		try {
+			// This size comes from the entry captured when the document was made. If the remote file
+			// has grown since, the percentage is held at 99 below.
+			long size = entry.getAttrs().getSize();
+			in = client.get(curpath + "/" + filename);
+			BufferedInputStream bi = new BufferedInputStream(in);
 
-		ByteArrayOutputStream bo = new ByteArrayOutputStream();
+			ByteArrayOutputStream bo = new ByteArrayOutputStream();
 
-		logger.debug("downloading " + size + " bytes");
+			logger.debug("downloading " + size + " bytes");
 
-		byte[] buffer = new byte[1024];
-		int read = -1;
-		int percent = 0;
+			byte[] buffer = new byte[1024];
+			int read = -1;
+			int percent = 0;
 
-		while ((read = bi.read(buffer)) != -1) {
-			bo.write(buffer, 0, read);
-			// For example, 512 of 2048 bytes read gives 25.
-			percent = (int) (((double) bo.size() / (double) size) * 100.00); 
+			while ((read = bi.read(buffer)) != -1) {
+				bo.write(buffer, 0, read);
+				// For example, 512 of 2048 bytes read gives 25.
+				percent = (int) (((double) bo.size() / (double) size) * 100.00); 
 
-			// 100 is reported only after the whole stream is read and converted, so observers see
-			// it once.
-			if (percent > 99) {
-				percent = 99;
+				// 100 is reported only after the whole stream is read and converted, so observers see
+				// it once.
+				if (percent > 99) {
+					percent = 99;
+				}
+
+				synchronized (this) {
+					progress = percent;
+				}
+
+				this.setChanged();
+				this.notifyObservers();
 			}
 
+			// Bytes are decoded with the platform default charset.
+			String data = new String(bo.toByteArray());
+			// CRLF must be replaced first, or each CRLF would become two newlines.
+			data = data.replaceAll("\r\n", "\n");
+			data = data.replaceAll("\r", "\n");
+
+			percent = 100;
 			synchronized (this) {
 				progress = percent;
 			}
-
 			this.setChanged();
 			this.notifyObservers();
+
+			return data;
+		} finally {
+			if (in != null) {
+				in.close();
+			}
+			client.disconnect();
+			client.getSession().disconnect();
 		}
-
-		// Bytes are decoded with the platform default charset.
-		String data = new String(bo.toByteArray());
-		// CRLF must be replaced first, or each CRLF would become two newlines.
-		data = data.replaceAll("\r\n", "\n");
-		data = data.replaceAll("\r", "\n");
-
-		percent = 100;
-		synchronized (this) {
-			progress = percent;
-		}
-		this.setChanged();
-		this.notifyObservers();
-		client.disconnect();
-
-		return data;
 	}
 
 	@Override
@@ -138,22 +145,25 @@ public class SFTPDocument extends BririroDocument {
 			progress = 0;
 		}
 		ChannelSftp client = connect();
-
-		int permissions  = entry.getAttrs().getPermissions();
-
-		client.put(new LoggingInputStream(text, this), curpath + "/" + filename);
-
 		try {
-			@SuppressWarnings("unchecked")
-			Vector<LsEntry> v = client.ls(curpath + "/" + filename);
-			entry = v.get(0);
-		} catch (SftpException e) {
-			BririroEdit.showError(e);
+			int permissions  = entry.getAttrs().getPermissions();
+
+			client.put(new LoggingInputStream(text, this), curpath + "/" + filename);
+
+			try {
+				@SuppressWarnings("unchecked")
+				Vector<LsEntry> v = client.ls(curpath + "/" + filename);
+				entry = v.get(0);
+			} catch (SftpException e) {
+				BririroEdit.showError(e);
+			}
+			// Updates the cached size so the next download's percentage uses the length just written,
+			// counted in default-charset bytes as the upload was.
+			entry.getAttrs().setSIZE(text.getBytes().length);
+		} finally {
+			client.disconnect();
+			client.getSession().disconnect();
 		}
-		// Updates the cached size so the next download's percentage uses the length just written,
-		// counted in default-charset bytes as the upload was.
-		entry.getAttrs().setSIZE(text.getBytes().length);
-		client.disconnect();
 	}
 
 	/**
@@ -170,7 +180,7 @@ public class SFTPDocument extends BririroDocument {
 
 	/**
 	 * Upload source that reports progress to the parent document. Only the single-byte read()
-	 * reports; bulk reads go straight to ByteArrayInputStream.
+	 * reports, so bulk reads are made of it.
 	 */
 	private class LoggingInputStream extends ByteArrayInputStream {
 
@@ -203,6 +213,16 @@ public class SFTPDocument extends BririroDocument {
 				}
 			}
 			return super.read();
+		}
+
+		@Override
+		public int read(byte[] b, int off, int len) {
+			int n = 0;
+			int c = 0;
+			while (n < len && (c = read()) != -1) {
+				b[off + n++] = (byte) c;
+			}
+			return (n == 0 && len > 0) ? -1 : n;
 		}
 	}
 }

@@ -16,6 +16,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Collections;
@@ -48,6 +50,7 @@ public class SSHBrowser extends JDialog implements ActionListener,
 	private JSch jsch = null;
 	private ConnectThread connectThread = null;
 	private ChannelSftp client = null;
+	private Session session = null;
 	private JButton open = null;
 	private String curpath = "";
 	private JPanel south = null;
@@ -72,6 +75,13 @@ public class SSHBrowser extends JDialog implements ActionListener,
 				d.width / 2 - getSize().width / 2,
 				d.height / 2 - getSize().height / 2);
 		setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
+		addWindowListener(new WindowAdapter() {
+			@Override
+			public void windowClosing(WindowEvent e) {
+				// Closing the window ends the connection as cancel does.
+				disconnect(true);
+			}
+		});
 		setResizable(false);
 		buildUI(saving, settings);
 		setInfo(host, username, password);
@@ -160,6 +170,7 @@ public class SSHBrowser extends JDialog implements ActionListener,
 								serverinfo.getPassword(), curpath, e,
 								filenamebox.getText());
 						client.disconnect();
+						session.disconnect();
 						this.data = doc;
 						this.dispose();
 					} catch (SftpException e1) {
@@ -221,11 +232,14 @@ public class SSHBrowser extends JDialog implements ActionListener,
 	@SuppressWarnings("deprecation")
 	private void disconnect(boolean force) {
 		if (connectThread != null && force) {
-			// Only a forced disconnect stops the connecting thread and closes the channel;
-			// otherwise only the panel fields are re-enabled.
+			// Only a forced disconnect stops the connecting thread and closes the channel and the
+			// session; otherwise only the panel fields are re-enabled.
 			connectThread.stop();
 			if (client != null) {
 				client.disconnect();
+			}
+			if (session != null) {
+				session.disconnect();
 			}
 		}
 		serverinfo.setConnecting(false);
@@ -255,8 +269,9 @@ public class SSHBrowser extends JDialog implements ActionListener,
 			// by default.
 			filenamebox.setText(viewPanel.getSelectedValue().getFilename());
 		} else {
-			// With nothing selected, the button is disabled in save mode and enabled in open mode.
-			open.setEnabled(!filenamebox.isVisible());
+			// With nothing selected, the button stays enabled in save mode, where a typed name is
+			// enough, and is disabled in open mode.
+			open.setEnabled(filenamebox.isVisible());
 		}
 	}
 
@@ -349,9 +364,10 @@ public class SSHBrowser extends JDialog implements ActionListener,
 				SFTPDocument doc = new SFTPDocument(serverinfo.getHostname(),
 						serverinfo.getUsername(), serverinfo.getPassword(),
 						curpath, tfile, name);
-				// Closes the browser's channel. The document opens its own session for every read
-				// and write.
+				// Closes the browser's channel and session. The document opens its own session for
+				// every read and write.
 				client.disconnect();
+				session.disconnect();
 				data = doc;
 				parent.dispose();
 			}
@@ -379,7 +395,7 @@ public class SSHBrowser extends JDialog implements ActionListener,
 			jsch = new JSch();
 			MyUserInfo ui2 = new MyUserInfo(user, pass);
 			try {
-				Session session = jsch.getSession(user, host);
+				session = jsch.getSession(user, host);
 				session.setUserInfo(ui2);
 				session.connect();
 				Channel channel = session.openChannel("sftp");
