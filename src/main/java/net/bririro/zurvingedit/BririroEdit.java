@@ -737,7 +737,7 @@ public class BririroEdit extends JFrame implements ActionListener, MouseListener
 				if (zvp != null)
 				{
 					this.wordWrap.setSelected(zvp.isWordWrapping());
-					Colorizer cc = zvp.getColorizor();
+					Colorizer cc = zvp.getColorizer();
 					for (int i = 0; i < this.highlightItems.length; i++)
 					{
 						// This initial value is always overwritten below. The null-colorizer item

@@ -50,7 +50,7 @@ public class BririroEditDocumentUpdateThread extends Thread {
 		if(start < 0 || end <= start)
 			return;
 		doc.setCharacterAttributes(start, end - start, SimpleAttributeSet.EMPTY, true);
-		Colorizer colorizer = panel.getColorizor();
+		Colorizer colorizer = panel.getColorizer();
 		try{
 			if(colorizer != null)
 				colorizer.colorize(doc, start, end);

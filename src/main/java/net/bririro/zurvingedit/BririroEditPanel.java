@@ -284,7 +284,7 @@ public class BririroEditPanel extends JPanel implements CaretListener, KeyListen
 		hasChanged = true;
 	}
 
-	public Colorizer getColorizor(){return this.colorizer;}
+	public Colorizer getColorizer(){return this.colorizer;}
 
 	public void adjustmentValueChanged(AdjustmentEvent arg0) {
 		// Scrolling is treated like typing: the panel is flagged changed and timestamped although

@@ -29,7 +29,7 @@ public class LocalFilesTest extends EditorTestSupport {
 		BririroEdit frame = start(file("Hello.java", "public class Hello {\r\n}\r\n").getPath());
 		BririroEditPanel panel = loaded(frame, "public class Hello {\n}\n");
 		assertEquals("Hello.java", onEdt(() -> tabs(frame).getTitleAt(0)));
-		assertEquals("java", onEdt(() -> panel.getColorizor().getDescription().substring(0, 4)));
+		assertEquals("java", onEdt(() -> panel.getColorizer().getDescription().substring(0, 4)));
 	}
 
 	@Test
