@@ -112,7 +112,7 @@ public class BririroEdit extends JFrame implements ActionListener, MouseListener
 	 */
 	private void loadColorizers()
 	{
-		byte[] buffer = (byte[]) null;
+		byte[] buffer = null;
 		try
 		{
 			buffer = Resources.get("definitions/defs.lst");
@@ -145,7 +145,7 @@ public class BririroEdit extends JFrame implements ActionListener, MouseListener
 		BririroEdit.colorizers = new Colorizer[a.size()];
 
 		for (int i = 0; i < BririroEdit.colorizers.length; i++)
-			BririroEdit.colorizers[i] = (Colorizer) a.get(i);
+			BririroEdit.colorizers[i] = a.get(i);
 	}
 
 	private void createGUI(File f)
@@ -580,7 +580,7 @@ public class BririroEdit extends JFrame implements ActionListener, MouseListener
 
 	private void openFile()
 	{
-		File[] f = (File[]) null;
+		File[] f = null;
 		JFileChooser jfc = null;
 		if (this.currentFile != null)
 		{
@@ -646,12 +646,12 @@ public class BririroEdit extends JFrame implements ActionListener, MouseListener
 	 */
 	public static ImageIcon getImage(String filename)
 	{
-		ImageIcon ii = (ImageIcon) null;
+		ImageIcon ii = null;
 		synchronized (BririroEdit.icons)
 		{
 			if (BririroEdit.icons.containsKey(filename))
 			{
-				ii = (ImageIcon) BririroEdit.icons.get(filename);
+				ii = BririroEdit.icons.get(filename);
 			} else
 			{
 				try
@@ -733,19 +733,18 @@ public class BririroEdit extends JFrame implements ActionListener, MouseListener
 			Component c = this.tabs.getSelectedComponent();
 			if (c != null)
 			{
-				BririroEditPanel zvp = (BririroEditPanel) c;
-				if (zvp != null)
+				BririroEditPanel zep = (BririroEditPanel) c;
+				if (zep != null)
 				{
-					this.wordWrap.setSelected(zvp.isWordWrapping());
-					Colorizer cc = zvp.getColorizer();
+					this.wordWrap.setSelected(zep.isWordWrapping());
+					Colorizer cc = zep.getColorizer();
 					for (int i = 0; i < this.highlightItems.length; i++)
 					{
-						// This initial value is always overwritten below. The null-colorizer item
-						// is selected exactly when the panel has no colorizer.
-						boolean selected = cc == null;
+						// The null-colorizer item is selected exactly when the panel has no colorizer.
+						boolean selected;
 						if (this.highlightItems[i].getColorizer() == null)
 						{
-							selected = cc == null ? true : false;
+							selected = cc == null;
 						} else
 						{
 							selected = this.highlightItems[i].getColorizer().equals(cc);
