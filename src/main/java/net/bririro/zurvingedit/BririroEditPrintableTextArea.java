@@ -104,7 +104,6 @@ public class BririroEditPrintableTextArea extends JTextPane implements Printable
 	}
 
 	public void paintComponent(Graphics g) {
-		long st = System.currentTimeMillis();
 		// Non-opaque, so the superclass paints no background over the border and guide line drawn
 		// before it.
 		this.setOpaque(false);
@@ -117,7 +116,6 @@ public class BririroEditPrintableTextArea extends JTextPane implements Printable
 		}
 		g.setColor(foreground);
 		super.paintComponent(g);
-		long elap = (System.currentTimeMillis()-st);
 
 		//she's done!
 		if(isLoading())
@@ -133,11 +131,9 @@ public class BririroEditPrintableTextArea extends JTextPane implements Printable
 
 	/** this returns the column position of the caret */ 
 	public int getCaretColumnPosition(){
-		int retval = 0;
 		int caretpos = getCaretPosition();
 		// 1-based like the row; a caret at the start of its line gives 1.
-		retval = caretpos - root.getElement(root.getElementIndex(caretpos)).getStartOffset() + 1;
-		return retval;
+		return caretpos - root.getElement(root.getElementIndex(caretpos)).getStartOffset() + 1;
 	}
 
 	/**
@@ -220,7 +216,7 @@ public class BririroEditPrintableTextArea extends JTextPane implements Printable
 		 // x is forced to 0 so the start is the left end of the top visible line, whatever the
 		 // horizontal scroll.
 		 visible.x = 0;
-		 anwser = this.viewToModel((Point)visible.getLocation());
+		 anwser = this.viewToModel(visible.getLocation());
 		 return(anwser);
 	 }
 
