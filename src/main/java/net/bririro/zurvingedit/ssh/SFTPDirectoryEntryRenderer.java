@@ -17,21 +17,21 @@ import net.bririro.zurvingedit.BririroEdit;
 public class SFTPDirectoryEntryRenderer implements ListCellRenderer {
 
 	@Override
-	public Component getListCellRendererComponent(JList arg0, Object arg1,
-			int arg2, boolean arg3, boolean arg4) {
+	public Component getListCellRendererComponent(JList list, Object value,
+			int index, boolean isSelected, boolean cellHasFocus) {
 
 		JPanel panel = new JPanel();
 		panel.setOpaque(true);
 		panel.setLayout(new BorderLayout());
 		// Selected rows keep the panel's default background, so selection shows only as the
 		// absence of white.
-		if (!arg3) {
+		if (!isSelected) {
 			panel.setBackground(Color.WHITE);
 		}
 
 		// Assumes the list model holds only LsEntry values; any other value throws
 		// ClassCastException.
-		LsEntry entry = (LsEntry) arg1;
+		LsEntry entry = (LsEntry) value;
 		boolean isdir = entry.getAttrs().isDir();
 		boolean islink = entry.getAttrs().isLink();
 
@@ -40,9 +40,7 @@ public class SFTPDirectoryEntryRenderer implements ListCellRenderer {
 		// icon.
 		String iconfile = isdir && !islink ? "images/folder.png"
 				: (islink ? symlinkIcon : "images/file.png");
-		ImageIcon icon = null;
-
-		icon = BririroEdit.getImage(iconfile);
+		ImageIcon icon = BririroEdit.getImage(iconfile);
 
 		panel.add(new JLabel(icon), BorderLayout.WEST);
 

@@ -53,20 +53,16 @@ public class SFTPDocument extends BririroDocument {
 	}
 
 	private ChannelSftp connect() throws Exception {
-		JSch jsch2 = null;
-		ChannelSftp client = null;
+		JSch jsch = new JSch();
+		MyUserInfo userInfo = new MyUserInfo(username, password);
 
-		jsch2 = new JSch();
-		MyUserInfo ui2 = new MyUserInfo(username, password);
-
-		Session session = jsch2.getSession(username, hostname);
-		session.setUserInfo(ui2);
+		Session session = jsch.getSession(username, hostname);
+		session.setUserInfo(userInfo);
 		session.connect();
 
 		Channel channel = session.openChannel("sftp");
 		channel.connect();
-		client = (ChannelSftp) channel;
-		return client;
+		return (ChannelSftp) channel;
 	}
 
 	@Override
@@ -75,8 +71,7 @@ public class SFTPDocument extends BririroDocument {
 			progress = 0;
 		}
 		InputStream in = null;
-		ChannelSftp client = null;
-		client = connect();
+		ChannelSftp client = connect();
 		try {
 			// This size comes from the entry captured when the document was made. If the remote file
 			// has grown since, the percentage is held at 99 below.

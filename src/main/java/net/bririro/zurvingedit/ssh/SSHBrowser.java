@@ -245,11 +245,11 @@ public class SSHBrowser extends JDialog implements ActionListener,
 		serverinfo.setConnecting(false);
 	}
 
-	private void listFiles(String string) {
+	private void listFiles(String path) {
 		try {
 			// The code changes directory and then reads pwd, so curpath holds the server's
 			// absolute form, even after "..".
-			client.cd(string);
+			client.cd(path);
 
 			@SuppressWarnings("unchecked")
 			Vector<LsEntry> entries = client.ls(".");
@@ -393,10 +393,10 @@ public class SSHBrowser extends JDialog implements ActionListener,
 		public void run() {
 			serverinfo.setBusy(true);
 			jsch = new JSch();
-			MyUserInfo ui2 = new MyUserInfo(user, pass);
+			MyUserInfo userInfo = new MyUserInfo(user, pass);
 			try {
 				session = jsch.getSession(user, host);
-				session.setUserInfo(ui2);
+				session.setUserInfo(userInfo);
 				session.connect();
 				Channel channel = session.openChannel("sftp");
 				channel.connect();
