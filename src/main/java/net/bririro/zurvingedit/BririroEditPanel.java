@@ -102,10 +102,10 @@ public class BririroEditPanel extends JPanel implements CaretListener, KeyListen
 	public void find(String textToGet){
 		//find the text...
 		String tmpText = text.getText();
-		int cart = text.getCaretPosition();
+		int caret = text.getCaretPosition();
 		// Searches forward from the caret only, with no wrap-around; an empty search string
 		// matches at the caret itself.
-		int start = tmpText.indexOf(textToGet, cart);
+		int start = tmpText.indexOf(textToGet, caret);
 
 		if(start != -1){
 			text.setCaretPosition(start);
@@ -119,10 +119,10 @@ public class BririroEditPanel extends JPanel implements CaretListener, KeyListen
 	//replaces some text... only does one occurrence
 	//at a time!
 	public void replace(String textToGet, String textToSet){
-		int cart = text.getCaretPosition();
+		int caret = text.getCaretPosition();
 		String txt = text.getText();
 
-		int start = txt.indexOf(textToGet, cart);
+		int start = txt.indexOf(textToGet, caret);
 
 		if(start != -1){
 			// Rebuilds the whole text, e.g. "abcXd" with "X" at 3 replaced by "YY" gives "abcYYd";
@@ -145,8 +145,7 @@ public class BririroEditPanel extends JPanel implements CaretListener, KeyListen
 	public void wordWrap(){
 		// Toggling wrap re-sets the whole text in the area, so the panel is flagged changed.
 		hasChanged = true;
-		boolean tmp = text.isWordWrapping();
-		text.setWordWrap(!tmp);
+		text.setWordWrap(!text.isWordWrapping());
 	}
 
 	//cheap accessor
@@ -353,14 +352,14 @@ public class BririroEditPanel extends JPanel implements CaretListener, KeyListen
 					hasChanged = true;
 					lastUpdateAt = -1;
 					//does any of our colorizers accept our filename?
-					Colorizer[] tmp = BririroEdit.getColorizers();
+					Colorizer[] colorizers = BririroEdit.getColorizers();
 					boolean acceptFound = false;
 					// The first colorizer that accepts wins; if none accepts, the previous
 					// colorizer stays.
-					for(int i = 0; i < tmp.length && !acceptFound; i++){
-						if(tmp[i].accept(inf.getFileName())){
+					for(int i = 0; i < colorizers.length && !acceptFound; i++){
+						if(colorizers[i].accept(inf.getFileName())){
 							//use our color
-							setColorizer(tmp[i]);
+							setColorizer(colorizers[i]);
 							// just use the first one found!
 							acceptFound = true;
 						}

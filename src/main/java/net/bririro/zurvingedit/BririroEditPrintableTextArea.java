@@ -98,9 +98,7 @@ public class BririroEditPrintableTextArea extends JTextPane implements Printable
 		this.wordwrap = wrap;
 		//we need to get our text...
 		//and re-set it!
-		String tmp = this.getText();
-		//now reset our text...
-		this.setText(tmp);
+		this.setText(this.getText());
 	}
 
 	public void paintComponent(Graphics g) {
