@@ -20,4 +20,10 @@ public abstract class BririroDocument extends Observable {
 	public abstract long lastModified();
 
 	public abstract int getProgress();
+
+	//turns every CRLF and lone CR into "\n"; CRLF goes first, or it would become two, so
+	//"a\r\nb\rc" gives "a\nb\nc"
+	protected static String normalizeLineBreaks(String text){
+		return(text.replaceAll("\r\n", "\n").replaceAll("\r", "\n"));
+	}
 }

@@ -417,10 +417,7 @@ public class BririroEditPanel extends JPanel implements CaretListener, KeyListen
 			String t = text.getText();
 			//make sure our line separators
 			//are correct...
-			t = t.replaceAll("\r\n", "\n");
-			// CRLF is handled before lone CR so it becomes a single newline, e.g. "a\r\nb\rc"
-			// gives "a\nb\nc"; doing CR first would give two.
-			t = t.replaceAll("\r", "\n");
+			t = BririroDocument.normalizeLineBreaks(t);
 			//now, we have to be able to be
 			//multi-platform, so
 			//we gotta switch these back!

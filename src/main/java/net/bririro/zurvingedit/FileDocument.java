@@ -41,10 +41,7 @@ public class FileDocument extends BririroDocument {
 		}finally{
 			in.close();
 		}
-		String data = new String(bo.toByteArray());
-		// CRLF first, or each CRLF would become two newlines
-		data = data.replaceAll("\r\n", "\n");
-		data = data.replaceAll("\r", "\n");
+		String data = normalizeLineBreaks(new String(bo.toByteArray()));
 		setProgress(100);
 		return(data);
 	}

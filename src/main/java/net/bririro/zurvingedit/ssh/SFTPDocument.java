@@ -107,10 +107,7 @@ public class SFTPDocument extends BririroDocument {
 			}
 
 			// Bytes are decoded with the platform default charset.
-			String data = new String(bo.toByteArray());
-			// CRLF must be replaced first, or each CRLF would become two newlines.
-			data = data.replaceAll("\r\n", "\n");
-			data = data.replaceAll("\r", "\n");
+			String data = normalizeLineBreaks(new String(bo.toByteArray()));
 
 			percent = 100;
 			synchronized (this) {
